@@ -31,7 +31,7 @@ internal class BiddingManager(
     var hostRef = WeakReference<AdRequestManager?>(null)
 
     override val context: Context?
-        get() = hostRef.get()?.getContextRef()?.get()
+        get() = hostRef.get()?.contextRef?.get()
 
     private val loadTimer = AgentLoadTimer()
     private var currentTask: BiddingRequest? = null
@@ -64,12 +64,12 @@ internal class BiddingManager(
             } else {
                 unit.onRequestFailed(360000L, 3)
             }
-            host.updateUnit(unit)
+            host.notifyStatusChanged(unit)
         }
 
         // Re-sort so the failed unit falls below working ones before the host finishes bidding.
         biddingUnits.sortWith(this)
-        host.finishBidding()
+        host.onBiddingCompleted()
     }
 
     @WorkerThread
@@ -86,7 +86,7 @@ internal class BiddingManager(
             sendLossNoticesExcept(unit, unit.getCpm(), 102)
         }
 
-        host.resetState()
+        host.onBiddingLoaded()
     }
 
     // Handle cross mediation
@@ -121,7 +121,7 @@ internal class BiddingManager(
 
         loadUnit(unit)
 
-        if (MediationSettings.isLogEnabled()) {
+        if (MediationSettings.isLogEnabled) {
             var msg = "Bid success: ${unit.getCpm()} [${unit.getLastResponseTime()} millis]"
             if (unit.getDemandSource() != unit.getNetwork()) {
                 msg += " from ${unit.getDemandSource()}"
@@ -135,7 +135,7 @@ internal class BiddingManager(
 
     @WorkerThread
     fun onBidFailed(unit: BiddingUnit, error: BiddingError) {
-        if (MediationSettings.isLogEnabled()) {
+        if (MediationSettings.isLogEnabled) {
             logBidding(
                 "Bid failed: " + error.getMessage() +
                         " Code:" + error.getCode() +
@@ -184,8 +184,8 @@ internal class BiddingManager(
             loadTimer.cancel()
             unit.onRequestFailed(360000L, 3)
             biddingUnits.sortWith(this)
-            host.updateUnit(unit)
-            host.finishBidding()
+            host.notifyStatusChanged(unit)
+            host.onBiddingCompleted()
         }
     }
 
@@ -203,7 +203,7 @@ internal class BiddingManager(
      * skips agents that cannot show without a network and keeps searching in sort order.
      */
     fun getReadyUnit(): BiddingUnit? {
-        val isNetworkConnected = CASHandler.isNetworkConnected()
+        val isNetworkConnected = CASHandler.isNetworkConnected
         biddingUnits.forEach {
             if (it.isAdCached()) {
                 val agent = it.getAgent()
@@ -261,9 +261,9 @@ internal class BiddingManager(
             if (task.getHasBid()) {
                 // Sorting puts the best unit at index 0, and that unit is handed to the host.
                 biddingUnits.sortWith(this)
-                host.updateUnit(biddingUnits.get(0))
+                host.notifyStatusChanged(biddingUnits.get(0))
             }
-            host.finishBidding()
+            host.onBiddingCompleted()
         } else {
             logWarning("Bidding request done Task mismatch")
         }
@@ -348,16 +348,18 @@ internal class BiddingManager(
         }
     }
 
+    // 1 no bid, 2 bid, 3 win notice, 4 loss notice
     private fun reportBidStatus(status: Int, network: String) {
+        logBidding("Bid status: $status", network, true)
     }
 
     fun loadUnit(unit: BiddingUnit) {
-        hostRef.get()?.updateUnit(unit)
+        hostRef.get()?.notifyStatusChanged(unit)
     }
 
     override fun compare(u1: BiddingUnit, u2: BiddingUnit): Int {
         val u1Ad = u1.getCurrStatus() == 0 && u1.isAdCached()
-        val u2Ad = u1.getCurrStatus() == 0 && u2.isAdCached()
+        val u2Ad = u2.getCurrStatus() == 0 && u2.isAdCached()
         return if (u1Ad != u2Ad) if (u1Ad) -1 else 1 else u2.getLastPrice()
             .compareTo(u1.getLastPrice())
     }
@@ -375,16 +377,16 @@ internal class BiddingManager(
      * dropped.
      */
     fun logBidding(message: String, network: String?, verbose: Boolean) {
-        if (MediationSettings.isLogEnabled()) {
+        if (MediationSettings.isLogEnabled) {
             val logStr = formatLog(message, network)
             if (verbose) {
                 Log.v("CAS", logStr)
             } else {
                 Log.d("CAS", logStr)
-                MediationSettings.getLogWriter()?.write(logStr)
+                MediationSettings.logWriter?.write(logStr)
             }
         } else if (!verbose) {
-            MediationSettings.getLogWriter()?.write(formatLog(message, network))
+            MediationSettings.logWriter?.write(formatLog(message, network))
         }
     }
 
@@ -395,7 +397,7 @@ internal class BiddingManager(
     private fun formatLog(message: String, network: String?): String {
         // Example result: "<type> Bidding | [net] msg". The prefix is "Detached" when there is no
         // host.
-        val parent = hostRef.get()?.getAdTypeName() ?: "Detached"
+        val parent = hostRef.get()?.adTypeName ?: "Detached"
         return if (network.isNullOrEmpty()) "$parent Bidding | $message"
         else "$parent Bidding | [$network] $message"
     }

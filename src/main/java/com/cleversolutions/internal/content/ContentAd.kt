@@ -101,12 +101,12 @@ internal abstract class ContentAd(
         val currentSettings = CAS.settings
         if (!currentSettings.analyticsCollectionEnabled) return
 
-        source.putString("ad", controller.getAdType().name)
+        source.putString("ad", controller.adType.name)
         source.putString("action", action)
         if (identifier.isNotEmpty()) {
             source.putString("adapter", identifier)
         }
-        controller.getOwnerRef().get()?.settingsData?.let { settingsData ->
+        controller.ownerRef.get()?.settings?.let { settingsData ->
             val name = settingsData.waterfallName
             if (name != null && name.isNotEmpty()) {
                 source.putString("waterfall", name)

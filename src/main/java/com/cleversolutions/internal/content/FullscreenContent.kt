@@ -5,7 +5,7 @@ import android.util.Log
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.internal.ErrorCodes
+import com.cleversolutions.internal.MediationMessages
 import com.cleversolutions.internal.SessionTracker
 import com.cleversolutions.internal.mediation.AdRequestManager
 import com.cleversolutions.internal.mediation.MediationSettings
@@ -78,7 +78,7 @@ internal class FullscreenContent(
 
     fun failWithCode(code: Int) {
         finished = true
-        dispatchCallback(3, ErrorCodes.getMessage(code))
+        dispatchCallback(3, MediationMessages.getMessage(code))
     }
 
     override fun onShowFailed(agent: MediationAgent, error: String, delay: Long) {
@@ -101,8 +101,8 @@ internal class FullscreenContent(
                 agent.setMessage(error)
                 agent.onRequestFailed(delay, 3)
                 agent.safeDisposeAd()
-                controller.removeAgent(agent)
-                val context = controller.getContextRef().get()
+                controller.waterfall.removeAgent(agent)
+                val context = controller.contextRef.get()
                 controller.showAd(if (context is Activity) context else null, callback, false)
             }
         }
@@ -111,7 +111,7 @@ internal class FullscreenContent(
     override fun onCompleted(agent: MediationAgent) {
         // The reward is sent at most once, and only for Rewarded ads.
         if (!finished && !rewardSent && this === current
-            && controller.getAdType() == AdType.Rewarded
+            && controller.adType == AdType.Rewarded
         ) {
             rewardSent = true
             agent.log("Completed")
@@ -127,9 +127,9 @@ internal class FullscreenContent(
             agent.contentListener = null
             agent.log("Closed")
             logEvent("Closed", agent.identifier)
-            if (controller.getAdType() == AdType.Interstitial) {
+            if (controller.adType == AdType.Interstitial) {
                 // Interstitial close records the time and sends onComplete if it was not sent yet.
-                MediationSettings.lastInterstitialTime.set(System.currentTimeMillis())
+                MediationSettings.lastInterstitialShow.set(System.currentTimeMillis())
                 if (!rewardSent) {
                     rewardSent = true
                     dispatchCallback(1)

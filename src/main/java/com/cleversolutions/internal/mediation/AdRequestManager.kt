@@ -117,16 +117,16 @@ internal open class AdRequestManager(
 		biddingManager = BiddingManager(adType, activeList)
 		waterfall = Waterfall(adType, waterfallList, maxLLIndex)
 		waterfall.host = loaderRef
-		biddingManager.host = loaderRef
+		biddingManager.hostRef = loaderRef
 
 		// With no units and no providers, requestAd fails in demo mode or waits in state 5.
-		if (biddingManager.units.size == 0 && waterfallList.size == 0) {
+		if (biddingManager.biddingUnits.size == 0 && waterfallList.size == 0) {
 			if (MediationSettings.isLogEnabled)
 				Log.d("CAS", "$managerName Prepare plug")
 		} else {
 			val netLog = buildString(96) {
 				append("$managerName Init Bidding[")
-				append(biddingManager.units.size)
+				append(biddingManager.biddingUnits.size)
 				append("] and Waterfall[")
 				append(waterfallList.size)
 				append("] networks")
@@ -160,7 +160,7 @@ internal open class AdRequestManager(
 	}
 
 	fun onBiddingCompleted() {
-		waterfall.setBiddingPrice(biddingManager.getTopUnit()?.cpm ?: -5.0)
+		waterfall.setBiddingPrice(biddingManager.getCachedUnit()?.cpm ?: -5.0)
 		state = 3
 		waterfall.startLoading()
 	}
@@ -241,7 +241,7 @@ internal open class AdRequestManager(
 			return
 		}
 		if (state == 0) {
-			if (waterfall.providers.isEmpty() && biddingManager.units.isEmpty()) {
+			if (waterfall.providers.isEmpty() && biddingManager.biddingUnits.isEmpty()) {
 				if (manager.isDemoAdMode) notifyLoadFailed(3)
 				else {
 					state = 5
@@ -307,7 +307,7 @@ internal open class AdRequestManager(
 
 	@WorkerThread
 	fun selectWinner(errorCode: Int) {
-		val unit = biddingManager.getTopUnit()
+		val unit = biddingManager.getCachedUnit()
 		val topAgent = waterfall.getTopAgent()
 		if (unit != null) {
 			val bidCpm = unit.cpm

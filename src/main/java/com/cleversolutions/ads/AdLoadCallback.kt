@@ -1,0 +1,7 @@
+package com.cleversolutions.ads
+
+interface AdLoadCallback {
+    fun onAdLoaded(type: AdType)
+
+    fun onAdFailedToLoad(type: AdType, error: String)
+}

@@ -1,0 +1,3 @@
+package com.cleversolutions.ads
+
+data class AdSize(val width: Int, val height: Int)

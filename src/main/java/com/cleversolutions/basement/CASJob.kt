@@ -1,0 +1,5 @@
+package com.cleversolutions.basement
+
+fun interface CASJob {
+    fun cancel()
+}
