@@ -60,11 +60,13 @@ class StubAgent(private val settings: JSONObject) : MediationAgent() {
 }
 
 class StubBidUnit(network: String, private val settings: JSONObject) : BiddingUnit(network) {
+    val floors = ArrayList<String>()
     var winNotice: Double? = null
     val lossNotices = ArrayList<Pair<Int, Double>>()
     var connectedData: Any? = null
 
     override fun bid(context: Context?, childDirected: Int, settings: CASSettings, floor: String) {
+        floors += floor
         val price = this.settings.getDouble("bid")
         if (!this.settings.optBoolean("answer", true)) return
         if (price < floor.toDouble()) onBidFailed(BiddingError(204, "No bid", null))

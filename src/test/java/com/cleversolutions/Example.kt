@@ -48,6 +48,7 @@ class Example {
         println("Request an interstitial before the settings arrive")
         manager.getManager(AdType.Interstitial)!!.requestAd()
         idle()
+        assertEquals(emptyList<AdType>(), loaded)
 
         println("Apply the actual settings: bids 1.2 and 2.5, a waterfall line at 1.0")
         val providers = arrayOf<NetworkProvider?>(
