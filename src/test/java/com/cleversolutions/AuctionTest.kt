@@ -65,6 +65,16 @@ class AuctionTest : LibraryTest() {
     }
 
     @Test
+    fun readyBidsSortBeforeHigherFailedOnes() {
+        start(line("Failed", 0.0, bid(3.0)), line("Ready", 0.0, bid(1.0)))
+        val failed = unit("Failed").apply { onBidSuccess(BidResponse(3.0, null, false)) }
+        failed.onRequestFailed(0, 3)
+        val ready = unit("Ready").apply { onBidSuccess(BidResponse(1.0, null, false)) }
+        assertTrue(requestManager().biddingManager.compare(failed, ready) > 0)
+        assertTrue(requestManager().biddingManager.compare(ready, failed) < 0)
+    }
+
+    @Test
     fun silentUnitTimesOutAndTheRequestGoesOn() {
         start(line("Silent", 0.0, bid(1.0).put("answer", false)), line("Next", 0.0, bid(0.5)))
         requestManager().requestAd()
