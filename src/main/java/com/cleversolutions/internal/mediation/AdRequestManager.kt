@@ -97,10 +97,10 @@ internal open class AdRequestManager(
 					Log.v("CAS", "$managerName[${lastProvider.identifier}] "
 							+ "Skipping a repetition of the same net in a row in a waterfall")
 				waterfallList[waterfallList.lastIndex] = provider
-				// The replacement keeps the higher level of the two providers, so maxLLIndex,
-				// already raised by the replaced one, still covers it.
+				// The replacement keeps the higher level of the two providers, and maxLLIndex covers it.
 				if (lastProvider.lvl > provider.lvl)
 					provider.updateLevel(lastProvider.lvl)
+				maxLLIndex = max(maxLLIndex, provider.lvl)
 				continue
 			}
 			maxLLIndex = max(maxLLIndex, provider.lvl)
