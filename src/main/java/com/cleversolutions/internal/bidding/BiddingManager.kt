@@ -23,10 +23,8 @@ import java.lang.ref.WeakReference
  */
 internal class BiddingManager(
     val adType: AdType,
-    bidItems: MutableList<BiddingUnit>
+    val biddingUnits: MutableList<BiddingUnit>
 ) : Comparator<BiddingUnit>, MediationLogger, MediationLogSink, (BiddingUnit) -> Boolean {
-
-    val biddingUnits = bidItems
 
     var hostRef = WeakReference<AdRequestManager?>(null)
 
@@ -261,7 +259,7 @@ internal class BiddingManager(
             if (task.getHasBid()) {
                 // Sorting puts the best unit at index 0, and that unit is handed to the host.
                 biddingUnits.sortWith(this)
-                host.notifyStatusChanged(biddingUnits.get(0))
+                host.notifyStatusChanged(biddingUnits[0])
             }
             host.onBiddingCompleted()
         } else {
@@ -326,21 +324,19 @@ internal class BiddingManager(
     private fun sendLossNoticesExcept(
         ignore: BiddingUnit?, clearingPrice: Double, reason: Int
     ) {
-        var notified: BiddingUnit
         for (unit in biddingUnits) {
             // Each unit has its own try, so one failing notice does not stop notices to the rest.
             try {
-                notified = unit
                 // Only cached units other than ignore are notified. With ignore set to null, every
                 // cached unit is notified.
-                if (notified != ignore && notified.isAdCached()) {
+                if (unit != ignore && unit.isAdCached()) {
                     logBidding("Send Loss notice, clearing price: $clearingPrice", unit.getNetwork(), true)
                     if (unit.getCallBidFromIOThread()) {
                         if (unit.getBid()?.getWaitWinLoseNotice() == true) {
                             reportBidStatus(4, unit.getNetwork())
                         }
                     }
-                    notified.sendLossNotice(reason, clearingPrice)
+                    unit.sendLossNotice(reason, clearingPrice)
                 }
             } catch (e: Throwable) {
                 logNetworkWarning("Send Loss notice failed: $e", unit.getNetwork())

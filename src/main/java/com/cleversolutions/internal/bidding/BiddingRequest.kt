@@ -76,7 +76,7 @@ internal class BiddingRequest(
                 if (unit.isAdCached()) {
                     manager.logBidding("Bid already filled", unit.network, true)
                     updateFloor(unit.cpm)
-                    this.hasBid = true
+                    hasBid = true
                     continue
                 }
                 // Skip units whose last price plus 20% stays below the floor

@@ -98,8 +98,7 @@ internal abstract class ContentAd(
         // Nothing is logged for child-directed settings or when analytics collection is off.
         if (MediationSettings.isChildDirected() == true) return
 
-        val currentSettings = CAS.settings
-        if (!currentSettings.analyticsCollectionEnabled) return
+        if (!CAS.settings.analyticsCollectionEnabled) return
 
         source.putString("ad", controller.adType.name)
         source.putString("action", action)

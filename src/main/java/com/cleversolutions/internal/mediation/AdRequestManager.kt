@@ -367,11 +367,10 @@ internal open class AdRequestManager(
 		// Retries are scheduled only when idle. The job holds a weak reference, so it does not
 		// keep this manager alive, and it checks state again before requesting.
 		if (state != 0) return
-		val messages = MediationMessages
-		if (!messages.isSettingsValid(CAS.settings)) return
+		if (!MediationMessages.isSettingsValid(CAS.settings)) return
 		val loader = WeakReference(this)
 		pendingJob?.cancel()
-		pendingJob = CASHandler.post(messages.getRetryDelay()) {
+		pendingJob = CASHandler.post(MediationMessages.getRetryDelay()) {
 			val requestManager = loader.get()
 			if (requestManager != null && requestManager.state == 0)
 				requestManager.requestAd()
@@ -435,10 +434,9 @@ internal open class AdRequestManager(
 		if (checkInterval && isInterstitialCooldown())
 			return content.failWithCode(2001)
 
-		val displayState = FullscreenContent
-		if (displayState.isShowing())
+		if (FullscreenContent.isShowing())
 			return content.failWithCode(2002)
-				.also { logShowSkipped("Displayed:" + displayState.getCurrentNetwork()) }
+				.also { logShowSkipped("Displayed:" + FullscreenContent.getCurrentNetwork()) }
 
 		if (AppState.isPaused)
 			return content.failWithCode(2003)
@@ -463,7 +461,7 @@ internal open class AdRequestManager(
 			lastPageAd == null -> {
 				logDebug("Show Failed. No Fill")
 				content.failWithCode(3)
-				displayState.runPendingActions()
+				FullscreenContent.runPendingActions()
 				logShowSkipped(if (CASHandler.isNetworkConnected) "NoFill$state" else "NoNet")
 			}
 			else -> content.show(LastPageAd(lastPageAd, waterfall))
