@@ -354,9 +354,9 @@ internal class BiddingManager(
     }
 
     override fun compare(u1: BiddingUnit, u2: BiddingUnit): Int {
-        val u1Ad = u1.getCurrStatus() == 0 && u1.isAdCached()
-        val u2Ad = u2.getCurrStatus() == 0 && u2.isAdCached()
-        return if (u1Ad != u2Ad) if (u1Ad) -1 else 1 else u2.getLastPrice()
+        val u1Ready = u1.getCurrStatus() == 0 && u1.isAdCached()
+        val u2Ready = u2.getCurrStatus() == 0 && u2.isAdCached()
+        return if (u1Ready != u2Ready) if (u1Ready) -1 else 1 else u2.getLastPrice()
             .compareTo(u1.getLastPrice())
     }
 

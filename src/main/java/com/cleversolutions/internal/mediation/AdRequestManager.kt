@@ -54,7 +54,7 @@ internal open class AdRequestManager(
 		val activeList = ArrayList<BiddingUnit>()
 		val loaderRef = WeakReference(this)
 
-		var maxLLIndex = 0
+		var levelLimit = 0
 		if (remoteData.actual) for (index in waterfallData) {
 			if (index >= availableNetworks.size) continue
 			val provider = availableNetworks[index] ?: continue
@@ -97,13 +97,13 @@ internal open class AdRequestManager(
 					Log.v("CAS", "$managerName[${lastProvider.identifier}] "
 							+ "Skipping a repetition of the same net in a row in a waterfall")
 				waterfallList[waterfallList.lastIndex] = provider
-				// The replacement keeps the higher level of the two providers, and maxLLIndex covers it.
+				// The replacement keeps the higher level of the two providers, and levelLimit covers it.
 				if (lastProvider.lvl > provider.lvl)
 					provider.updateLevel(lastProvider.lvl)
-				maxLLIndex = max(maxLLIndex, provider.lvl)
+				levelLimit = max(levelLimit, provider.lvl)
 				continue
 			}
-			maxLLIndex = max(maxLLIndex, provider.lvl)
+			levelLimit = max(levelLimit, provider.lvl)
 			waterfallList += provider
 			lastNetwork = provider.net
 		} catch (e: Throwable) {
@@ -112,10 +112,10 @@ internal open class AdRequestManager(
 
 		// The level limit is kept only for long waterfalls without AdMob bidding
 		if (waterfallData.size < 8 || activeList.containsNetwork("AdMob"))
-			maxLLIndex = 0
+			levelLimit = 0
 
 		biddingManager = BiddingManager(adType, activeList)
-		waterfall = Waterfall(adType, waterfallList, maxLLIndex)
+		waterfall = Waterfall(adType, waterfallList, levelLimit)
 		waterfall.host = loaderRef
 		biddingManager.hostRef = loaderRef
 
@@ -379,17 +379,17 @@ internal open class AdRequestManager(
 
 	fun takeBestAgent(removeFromWaterfall: Boolean): MediationAgent? {
 		val waterfallAgent = waterfall.getTopAgent()
-		val biddingAgent = biddingManager.getReadyUnit()
+		val readyUnit = biddingManager.getReadyUnit()
 		// A ready bid beats the waterfall only when strictly higher. If its agent is null, the
 		// waterfall agent is returned instead.
-		if (biddingAgent != null
-			&& (waterfallAgent == null || waterfallAgent.cpm < biddingAgent.cpm)
+		if (readyUnit != null
+			&& (waterfallAgent == null || waterfallAgent.cpm < readyUnit.cpm)
 		) {
-			val bidResult = biddingAgent.agent
-			if (bidResult != null) {
+			val bidAgent = readyUnit.agent
+			if (bidAgent != null) {
 				// The unit is reset so the same bid cannot be handed out twice.
-				biddingManager.resetUnit(biddingAgent)
-				return bidResult
+				biddingManager.resetUnit(readyUnit)
+				return bidAgent
 			}
 		}
 		if (waterfallAgent != null) {
@@ -442,9 +442,9 @@ internal open class AdRequestManager(
 			return content.failWithCode(2003)
 				.also { logShowSkipped("AppPaused") }
 
-		val fallAgent = takeBestAgent(false)
-		if (fallAgent != null)
-			return content.show(fallAgent)
+		val bestAgent = takeBestAgent(false)
+		if (bestAgent != null)
+			return content.show(bestAgent)
 
 		if (adType == AdType.Rewarded && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
 			if (manager.isEnabled(AdType.Interstitial)) {

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 internal class Waterfall(
 	val adType: AdType,
 	val providers: List<NetworkProvider>,
-	private val maxLLIndex: Int
+	private val levelLimit: Int
 ) : MediationLogger, MediationLogSink, MediationInitListener {
 	var host = WeakReference<AdRequestManager>(null)
 	private val agents = arrayOfNulls<MediationAgent>(providers.size)
@@ -30,7 +30,7 @@ internal class Waterfall(
 		get() = host.get()?.contextRef?.get()
 
 	/** Only a level-limited waterfall goes first, while idle and with a provider to request. */
-	fun canStart() = maxLLIndex > 0 && loadingIndex < 0
+	fun canStart() = levelLimit > 0 && loadingIndex < 0
 			&& agents.any { it == null || it.isRequestAllowed }
 
 	/** The best bid of this round, -5.0 for none. */
